@@ -3,6 +3,7 @@ package org.renralor.android.flottainfo;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -63,6 +64,7 @@ public class AlertChecker extends BroadcastReceiver {
 				.setTicker(title)
 				.setContentTitle(contentTitle)
 				.setContentText(contentText)
+				.setContentIntent(pIntent)
 				.setDefaults(defaults).build();
 		notification.flags = flags;
 		return notification;
@@ -222,7 +224,7 @@ public class AlertChecker extends BroadcastReceiver {
 								flags, 
 								defaults
 								);
-			            note.notify();
+						((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(uniqueId, note);
 					}
 				} else {
 					// nincs internet, hálózatra figyelés

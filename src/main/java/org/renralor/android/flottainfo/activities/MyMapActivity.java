@@ -370,6 +370,10 @@ public class MyMapActivity extends FragmentActivity {
 	
 	
 	public void onSettingsClick(View v) {
+		Intent intent = new Intent(this, OptionsActivity.class);
+		intent.putExtra("vehicle", new Gson().toJson(vehicle));
+		if (alert != null) intent.putExtra("alert", new Gson().toJson(alert));
+		startActivityForResult(intent, ACTIVITY_OPTIONS);
 	}
 	
 	

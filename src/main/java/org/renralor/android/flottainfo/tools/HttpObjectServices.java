@@ -12,6 +12,8 @@ import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.util.TreeMap;
 
+import org.renralor.android.flottainfo.CustomHttpClient;
+
 /**
  * Wraps CustomHttpClient for JSON calls. A response must be optional leading whitespace, then '<',
  * then an 8-character status, then the payload. Every failure surfaces as HttpServiceException

@@ -1616,6 +1616,7 @@ public abstract class SqlObjectStorage {
             adapter.createDataBase();
             adapter.openDataBase();
             setSynchronousWrite(true);
+            upgradeDdVersion();
         } catch (IOException e)
         {
             adapter = null;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps (Google Play services), which this host lacks: it draws nothing and
+ * keeps markers and the camera in memory. Only the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}

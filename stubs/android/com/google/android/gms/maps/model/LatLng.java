@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (Google Play services), which this host lacks: it draws nothing and
+ * keeps markers and the camera in memory. Only the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}

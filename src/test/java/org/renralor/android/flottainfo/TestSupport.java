@@ -3,6 +3,7 @@ package org.renralor.android.flottainfo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test helpers: waiting for background work, talking to the fleet server stand-in, and dropping
@@ -31,6 +34,14 @@ public class TestSupport {
 		}
 		fail("timed out");
 		return null;
+	}
+
+	/** Waits for an alert dialog showing this message (progress dialogs come and go meanwhile). */
+	public static AlertDialog dialogSaying(String message) throws Exception {
+		return waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && message.equals(String.valueOf(shadowOf(d).getMessage())) ? d : null;
+		});
 	}
 
 	/** Reloads the stand-in's data file; overrides is a JSON object of top-level fields, or "". */

@@ -52,14 +52,15 @@ public class VehicleTest {
 		TestSupport.dropDatabase();
 	}
 
-	/** Starts the app with the stand-in's vehicle 101 (and 102 when asked) already in the list. */
-	static FlottaInfoActivity startWithVehicles(boolean both) throws Exception {
+	/** Starts the app with the stand-in's first vehicles (101, 102, 103) already in the list. */
+	static FlottaInfoActivity startWithVehicles(int count) throws Exception {
 		FlottaInfoActivity home = StartTest.start("");
 		Database db = Database.getDatabase(home.getApplicationContext());
 		RemoteServices remote = new RemoteServices(home.getApplication());
 		Vehicle[] vehicles = { vehicle(101, IMEI, "titok1", "Teherautó", "ABC123", "Kovács János"),
-				vehicle(102, "490154203237518", "titok2", "Furgon", "XYZ98", "Szabó Éva") };
-		for (int i = 0; i < (both ? 2 : 1); i++) {
+				vehicle(102, "490154203237518", "titok2", "Furgon", "XYZ98", "Szabó Éva"),
+				vehicle(103, "351756051523999", "titok3", "Kisbusz", "KLM456", "Tóth Péter") };
+		for (int i = 0; i < count; i++) {
 			remote.updateVehicle(vehicles[i]);
 			db.beginWriting();
 			try {
@@ -170,7 +171,7 @@ public class VehicleTest {
 
 	@Test
 	public void listShowsEachVehiclesDisabledAndServiceState() throws Exception {
-		FlottaInfoActivity home = startWithVehicles(true);
+		FlottaInfoActivity home = startWithVehicles(2);
 		TestSupport.waitFor(() -> text(row(home, 1), R.id.tv_tiltva).length() > 0);
 		assertEquals(home.getString(R.string.tv_engedelyezve) + "\n" + home.getString(R.string.tv_inaktiv) + "\n",
 				text(row(home, 0), R.id.tv_tiltva));
@@ -180,17 +181,14 @@ public class VehicleTest {
 
 	@Test
 	public void editShowsTheVehicleAndKeepsAChange() throws Exception {
-		FlottaInfoActivity home = startWithVehicles(true);
+		FlottaInfoActivity home = startWithVehicles(2);
 		EditVehicleActivity edit = openEdit(home, 1);
 		assertEquals("490154203237518", ((EditText) edit.findViewById(R.id.edit_imei)).getText().toString());
 		assertEquals("titok2", ((EditText) edit.findViewById(R.id.edit_pass)).getText().toString());
 		assertTrue(text(edit, R.id.tv_info).contains("Szabó Éva"));
 		assertTrue(text(edit, R.id.tv_info).contains("XYZ98"));
 		TestSupport.waitFor(() -> text(edit, R.id.tv_state).equals(edit.getString(R.string.tv_state_off)));
-		AlertDialog popup = TestSupport.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && "Lejárt előfizetés, kérjük rendezze!".equals(shadowOf(d).getMessage()) ? d : null;
-		});
+		AlertDialog popup = TestSupport.dialogSaying("Lejárt előfizetés, kérjük rendezze!");
 		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		((EditText) edit.findViewById(R.id.edit_name)).setText("Kisfurgon");
@@ -201,7 +199,7 @@ public class VehicleTest {
 
 	@Test
 	public void deleteRemovesTheVehicleEverywhere() throws Exception {
-		FlottaInfoActivity home = startWithVehicles(false);
+		FlottaInfoActivity home = startWithVehicles(1);
 		assertTrue(TestSupport.standinState().contains("\"alarms\":{\"" + IMEI + "\""));
 		EditVehicleActivity edit = openEdit(home, 0);
 		edit.findViewById(R.id.btn_delete).performClick();
@@ -215,7 +213,7 @@ public class VehicleTest {
 
 	@Test
 	public void engineDisableAsksFirstAndEnableGoesAtOnce() throws Exception {
-		FlottaInfoActivity home = startWithVehicles(false);
+		FlottaInfoActivity home = startWithVehicles(1);
 		EditVehicleActivity edit = openEdit(home, 0);
 		View off = edit.findViewById(R.id.engine_off_btn);
 		View on = edit.findViewById(R.id.engine_on_btn);
@@ -238,7 +236,7 @@ public class VehicleTest {
 
 	@Test
 	public void serviceModeSwitchFlipsItOnTheServer() throws Exception {
-		FlottaInfoActivity home = startWithVehicles(false);
+		FlottaInfoActivity home = startWithVehicles(1);
 		EditVehicleActivity edit = openEdit(home, 0);
 		View off = edit.findViewById(R.id.szerviz_off_btn);
 		TestSupport.waitFor(() -> off.getVisibility() == View.VISIBLE);
@@ -278,7 +276,7 @@ public class VehicleTest {
 	@Test
 	public void photoPermissionsGalleryCameraSaveAndRemove() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		FlottaInfoActivity home = startWithVehicles(false);
+		FlottaInfoActivity home = startWithVehicles(1);
 		EditVehicleActivity edit = openEdit(home, 0);
 		View empty = edit.findViewById(R.id.btn_photo_edit_empty);
 		ImageView preview = edit.findViewById(R.id.btn_photo_edit);

@@ -70,8 +70,9 @@ public class OptionsActivity extends BaseActivity {
 				finish();
 			}
 		} else {
-			// Without an alert there is nothing to cancel, and vehicle stays null.
+			// Without an alert there is nothing to cancel; the vehicle is still needed to disable or enable it.
 			btn_cancel_alarm.setVisibility(View.GONE);
+			if (getIntent().hasExtra("vehicle")) vehicle = gson.fromJson(getIntent().getStringExtra("vehicle"), Vehicle.class);
 		}
 	}
 	

@@ -217,7 +217,7 @@ public class VehicleTest {
 		EditVehicleActivity edit = openEdit(home, 0);
 		View off = edit.findViewById(R.id.engine_off_btn);
 		View on = edit.findViewById(R.id.engine_on_btn);
-		TestSupport.waitFor(() -> off.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> edit.findViewById(R.id.engine_onoff).getVisibility() == View.VISIBLE);
 
 		off.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -239,7 +239,7 @@ public class VehicleTest {
 		FlottaInfoActivity home = startWithVehicles(1);
 		EditVehicleActivity edit = openEdit(home, 0);
 		View off = edit.findViewById(R.id.szerviz_off_btn);
-		TestSupport.waitFor(() -> off.getVisibility() == View.VISIBLE);
+		TestSupport.waitFor(() -> edit.findViewById(R.id.szerviz_onoff).getVisibility() == View.VISIBLE);
 		off.performClick();
 		TestSupport.waitFor(() -> edit.findViewById(R.id.szerviz_on_btn).getVisibility() == View.VISIBLE);
 		assertEquals(edit.getString(R.string.tv_aktiv), ShadowToast.getTextOfLatestToast());

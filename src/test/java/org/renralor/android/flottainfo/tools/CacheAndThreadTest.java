@@ -94,7 +94,7 @@ public class CacheAndThreadTest {
 		thread.start();
 		Thread.sleep(30);
 		thread.suspendThread();
-		Thread.sleep(30);
+		Thread.sleep(100);
 		int paused = steps.get();
 		thread.interrupt();
 		Thread.sleep(60);

@@ -14,22 +14,21 @@ public class Vehicle extends VehicleBase2 {
 	public boolean riasztas;
 
 	public VehicleBase getBaseCopy() {
-		VehicleBase copy = new VehicleBase();
-		copy.id = id;
-		copy.imei = imei;
-		copy.telszam = telszam;
-		copy.terulet = terulet;
-		return copy;
+		return copyBaseTo(new VehicleBase());
 	}
 
 	public VehicleBase2 getBase2Copy() {
-		VehicleBase2 copy = new VehicleBase2();
+		VehicleBase2 copy = copyBaseTo(new VehicleBase2());
+		copy.lastAlertId = lastAlertId;
+		copy.lastAlertDate = lastAlertDate;
+		return copy;
+	}
+
+	private <T extends VehicleBase> T copyBaseTo(T copy) {
 		copy.id = id;
 		copy.imei = imei;
 		copy.telszam = telszam;
 		copy.terulet = terulet;
-		copy.lastAlertId = lastAlertId;
-		copy.lastAlertDate = lastAlertDate;
 		return copy;
 	}
 }

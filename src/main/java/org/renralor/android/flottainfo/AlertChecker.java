@@ -62,6 +62,7 @@ public class AlertChecker extends BroadcastReceiver {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 		Notification notification = builder
 				.setTicker(title)
+				.setSmallIcon(icon)
 				.setContentTitle(contentTitle)
 				.setContentText(contentText)
 				.setContentIntent(pIntent)
@@ -216,7 +217,7 @@ public class AlertChecker extends BroadcastReceiver {
 						Notification note = notification(
 								context,
 								context.getString(R.string.app_name), 
-								0, 
+								R.drawable.marker_red, 
 								0, 
 								contentIntent, 
 								context.getString(R.string.app_name), 

@@ -56,6 +56,7 @@ public class AlertTest {
 		Notification note = notifications().getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.msg_alarm_received) + " Teherautó",
 				note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(R.drawable.marker_red, note.getSmallIcon().getResId());
 		Intent tapped = shadowOf(note.contentIntent).getSavedIntent();
 		MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class, tapped).setup().get();
 		assertEquals("2026-12-16  22:40:00", MapTest.date(map));

@@ -76,7 +76,15 @@ public class BackupTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> home.getString(R.string.import_filenotfound).equals(ShadowToast.getTextOfLatestToast()));
 
+		// a cut-off file is reported, not a crash
 		exportFile().getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(exportFile())) {
+			writer.write("[{\"megnevezes\":\"Teher");
+		}
+		home.findViewById(R.id.btn_restore).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Hiba történt a betöltés közben"));
+
 		try (FileWriter writer = new FileWriter(exportFile())) {
 			writer.write("[{\"megnevezes\":\"Teherautó\",\"imei\":\"356938035643809\",\"terulet\":\"titok1\"},\n"
 					+ "{\"megnevezes\":\"Furgon\",\"imei\":\"490154203237518\",\"terulet\":\"titok2\"}]");

@@ -102,7 +102,7 @@ public class MapTest {
 
 		map.findViewById(R.id.btn_prev).performClick();
 		assertEquals("2026-12-16  10:05:00", date(map));
-		assertEquals("Sebesség: 54.9 Km/h", VehicleTest.text(map, R.id.tv_speed));
+		assertEquals("Sebesség: 48.3 Km/h", VehicleTest.text(map, R.id.tv_speed));
 		assertEquals(map.getString(R.string.tv_state_on), VehicleTest.text(map, R.id.tv_state));
 		assertEquals("GBR", icons(map));
 
@@ -127,6 +127,19 @@ public class MapTest {
 		settings.findViewById(R.id.btn_save).performClick();
 		TestSupport.waitFor(() -> ((Map<?, ?>) field(map, "markers")).size() == 2);
 		assertEquals("Sebesség: 0.0 Mph", VehicleTest.text(map, R.id.tv_speed));
+		// the earlier download's markers are gone from the map itself too
+		assertEquals(2, ((List<?>) field(field(map, "map"), "markers")).size());
+	}
+
+	@Test
+	public void positionsButtonDoesNothingWhenTheDownloadFailed() throws Exception {
+		FlottaInfoActivity home = VehicleTest.startWithVehicles(1);
+		TestSupport.resetStandin("{\"vehicles\": []}");
+		MyMapActivity map = openMap(home, 0);
+		TestSupport.waitFor(() -> map.getString(R.string.msg_bad_data).equals(ShadowToast.getTextOfLatestToast()));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		map.findViewById(R.id.btn_positions).performClick();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -177,7 +190,7 @@ public class MapTest {
 		assertEquals("2026-12-16", ((android.widget.TextView) details.findViewById(R.id.tv_date)).getText().toString());
 		assertEquals("10:05:00", ((android.widget.TextView) details.findViewById(R.id.tv_ido)).getText().toString());
 		assertEquals("2026-12-16 10:05:03", ((android.widget.TextView) details.findViewById(R.id.tv_beerkezes)).getText().toString());
-		assertEquals("54.9 Km/h", ((android.widget.TextView) details.findViewById(R.id.tv_speed)).getText().toString());
+		assertEquals("48.3 Km/h", ((android.widget.TextView) details.findViewById(R.id.tv_speed)).getText().toString());
 		assertEquals(map.getString(R.string.tv_state_on), ((android.widget.TextView) details.findViewById(R.id.tv_state)).getText().toString());
 		TestSupport.waitFor(() -> details.findViewById(R.id.ll_address).getVisibility() == View.VISIBLE);
 		assertEquals("Budapest, Váci utca 1.", ((android.widget.TextView) details.findViewById(R.id.tv_address)).getText().toString());

@@ -93,12 +93,16 @@ public class ScreensTest {
 		FlottaInfoActivity home = StartTest.start("");
 		TellAFriendActivity tell = more(home, 1, TellAFriendActivity.class);
 		EditText subject = tell.findViewById(R.id.edit_subject);
-		tell.findViewById(R.id.btn_send).performClick();
-		assertEquals(tell.getString(R.string.pop_msg_missing_filed), ShadowToast.getTextOfLatestToast());
-		assertTrue(subject.hasFocus());
-
+		EditText sendTo = tell.findViewById(R.id.edit_send_to);
 		subject.setText("Flottakövetés");
 		((EditText) tell.findViewById(R.id.edit_message)).setText("Nézd meg ezt a programot!");
+		// the sample addresses are only hints, so the recipient is still missing
+		tell.findViewById(R.id.btn_send).performClick();
+		assertEquals(tell.getString(R.string.pop_msg_missing_filed), ShadowToast.getTextOfLatestToast());
+		assertTrue(sendTo.hasFocus());
+
+		sendTo.setText("barat@mail.example");
+		((EditText) tell.findViewById(R.id.edit_my_email)).setText("en@mail.example");
 		ConnectivityManager cm = (ConnectivityManager) tell.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -112,7 +116,7 @@ public class ScreensTest {
 		TestSupport.waitFor(() -> tell.getString(R.string.pop_msg_send_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(tell.isFinishing());
 		String state = TestSupport.standinState();
-		assertTrue(state.contains("\"dest\":\"contact@fleetapp.example\""));
+		assertTrue(state.contains("\"dest\":\"barat@mail.example\""));
 		assertTrue(state.contains("\"subject\":\"Flottakövetés\""));
 	}
 

@@ -60,7 +60,8 @@ public class StartTest {
 
 	@Test
 	public void newerServerVersionOffersTheMarket() throws Exception {
-		FlottaInfoActivity home = start("{\"vercode\": 2}");
+		// the version file ends with a newline, as text files do
+		FlottaInfoActivity home = start("{\"vercode\": \"2\\n\"}");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.pop_msg_ujverzio), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -299,6 +300,13 @@ public class VehicleTest {
 		assertEquals(View.VISIBLE, preview.getVisibility());
 		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertTrue(shown.getWidth() <= 256 && shown.getHeight() <= 256);
+		// turning the device keeps the picked photo on show
+		Bundle turned = new Bundle();
+		Method save = EditVehicleActivity.class.getDeclaredMethod("onSaveInstanceState", Bundle.class);
+		save.setAccessible(true);
+		save.invoke(edit, turned);
+		EditVehicleActivity rotated = Robolectric.buildActivity(EditVehicleActivity.class, edit.getIntent()).setup(turned).get();
+		assertEquals(View.VISIBLE, rotated.findViewById(R.id.btn_photo_edit).getVisibility());
 
 		// the camera asks for its own permission, then writes to the file it was given
 		preview.performClick();

@@ -11,17 +11,15 @@ public final class CameraUpdate {
 
 	private final LatLng target;
 	private final Float zoom;
-	private final float zoomBy;
 
-	CameraUpdate(LatLng target, Float zoom, float zoomBy) {
+	CameraUpdate(LatLng target, Float zoom) {
 		this.target = target;
 		this.zoom = zoom;
-		this.zoomBy = zoomBy;
 	}
 
 	CameraPosition apply(CameraPosition current) {
 		LatLng newTarget = target != null ? target : current.target;
-		float newZoom = zoom != null ? zoom : current.zoom + zoomBy;
+		float newZoom = zoom != null ? zoom : current.zoom;
 		return new CameraPosition(newTarget, newZoom);
 	}
 }

@@ -9,14 +9,14 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdateFactory {
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom, 0);
+		return new CameraUpdate(latLng, zoom);
 	}
 
 	public static CameraUpdate newLatLng(LatLng latLng) {
-		return new CameraUpdate(latLng, null, 0);
+		return new CameraUpdate(latLng, null);
 	}
 
-	public static CameraUpdate zoomBy(float amount) {
-		return new CameraUpdate(null, null, amount);
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, zoom);
 	}
 }

@@ -118,7 +118,7 @@ public class EditVehicleActivity extends BaseActivity {
 		// Restores photo state after recreation. capturedImage has to survive because the camera
 		// result can arrive in a new instance of this activity.
 		if(savedInstanceState != null) {
-			image = savedInstanceState.getParcelable("image");
+			setImage((Bitmap) savedInstanceState.getParcelable("image"));
 			imageChanged = savedInstanceState.getBoolean("imageChanged");
 			if(savedInstanceState.containsKey("capturedImage")) {
 				capturedImage = new File(savedInstanceState.getString("capturedImage"));
@@ -657,6 +657,8 @@ public class EditVehicleActivity extends BaseActivity {
 					// Runs after the database write and is keyed by the server's id, so a changed
 					// or removed photo follows the vehicle to its new id.
 					saveImage(v.id);
+				} else {
+					result = getString(R.string.msg_bad_data);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

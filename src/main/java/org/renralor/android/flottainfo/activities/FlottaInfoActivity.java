@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -384,7 +385,7 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 			}
 		} catch (FileNotFoundException e) {
 			Toast.makeText(context, getString(R.string.import_filenotfound), Toast.LENGTH_LONG).show();
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 			Toast.makeText(context, "Hiba t\u00f6rt\u00e9nt a bet\u00f6lt\u00e9s k\u00f6zben:\n" + e, Toast.LENGTH_LONG).show();
 		}
@@ -540,10 +541,10 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 			try {
 				RemoteServices rs = new RemoteServices(getApplication());
 				v = rs.getVehicleInfo(param.imei, param.telszam, param.terulet);
-				Log.i("flottainfo", "getVehicleInfo: " + v.imei);
 				if (v==null) {
 					return null;
 				}
+				Log.i("flottainfo", "getVehicleInfo: " + v.imei);
 				v.megnevezes = param.megnevezes;
 				// Imported vehicles always come back with alerts switched on.
 				v.riasztas = true;

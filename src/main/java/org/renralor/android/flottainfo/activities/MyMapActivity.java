@@ -222,7 +222,7 @@ public class MyMapActivity extends FragmentActivity {
 		btn_prev.setVisibility(View.VISIBLE);
 		
 		if (posIndex == 0) btn_prev.setVisibility(View.INVISIBLE);
-		else if (posIndex == positions.size() - 1) btn_next.setVisibility(View.INVISIBLE);
+		if (posIndex == positions.size() - 1) btn_next.setVisibility(View.INVISIBLE);
 		
 		selectedIndex = posIndex;
 		
@@ -234,14 +234,14 @@ public class MyMapActivity extends FragmentActivity {
 			
 			tv_date.setText(selectedPosition.datum + "  " + selectedPosition.ido);
 			
-			// A negative speed blanks the speed text. Otherwise metric multiplies by 1.83, so 10
-			// shows as "18.3 Km/h".
+			// A negative speed blanks the speed text. Otherwise metric multiplies by 1.609344, so 10
+			// shows as "16.1 Km/h".
 			if (selectedPosition.sebesseg < 0) {
 				tv_speed.setText("");
 			} else {
 				DecimalFormat speedFormat = new DecimalFormat("0.0");
 				if (metric) {
-					tv_speed.setText(getString(R.string.tv_speed) + " " + speedFormat.format(selectedPosition.sebesseg * 1.83) + " Km/h");
+					tv_speed.setText(getString(R.string.tv_speed) + " " + speedFormat.format(selectedPosition.sebesseg * 1.609344) + " Km/h");
 				} else {
 					tv_speed.setText(getString(R.string.tv_speed) + " " + speedFormat.format(selectedPosition.sebesseg) + " Mph");
 				}
@@ -253,31 +253,30 @@ public class MyMapActivity extends FragmentActivity {
 			
 			for (VehiclePosition p : positions) {
 
-				// Existing markers are reused, so the title and snippet are set only when a marker
-				// is first created. Later passes only change its icon.
+				// Existing markers are reused; the title and snippet are set again on every pass, so
+				// a changed unit setting reaches them.
 				Marker m = markers2.get(p);
 				if (m == null) {
 					m = map.addMarker(new MarkerOptions().position(new LatLng(p.lat, p.lng)));
 					
 					markers.put(m, p);
 					markers2.put(p, m);
-					
-					m.setTitle(p.datum + "  " + p.ido);
-					String snippet = "";
-					DecimalFormat speedFormat = new DecimalFormat("0.0");
-					if (metric) {
-						snippet = snippet + getString(R.string.tv_speed) + " " + speedFormat.format(p.sebesseg * 1.83) + " Km/h";
-					} else {
-						snippet = snippet + getString(R.string.tv_speed) + " " + speedFormat.format(p.sebesseg) + " Mph"; 
-					}
-					
-					if (p.statusz != null) {
-						snippet = snippet + ", " + p.getStateString(getResources());
-					}
-					
-					m.setSnippet(snippet);
+				}
+				m.setTitle(p.datum + "  " + p.ido);
+				String snippet = "";
+				DecimalFormat speedFormat = new DecimalFormat("0.0");
+				if (metric) {
+					snippet = snippet + getString(R.string.tv_speed) + " " + speedFormat.format(p.sebesseg * 1.609344) + " Km/h";
+				} else {
+					snippet = snippet + getString(R.string.tv_speed) + " " + speedFormat.format(p.sebesseg) + " Mph"; 
 				}
 				
+				if (p.statusz != null) {
+					snippet = snippet + ", " + p.getStateString(getResources());
+				}
+				
+				m.setSnippet(snippet);
+
 				// Blue marks the selected position, red a speed of exactly 0, green any other
 				// speed.
 				if (selectedPosition == p) {
@@ -304,9 +303,9 @@ public class MyMapActivity extends FragmentActivity {
 			tv_speed.setText("");
 			tv_date.setText("");
 			
-			// Runs only when the current zoom is above 11.
+			// Zooms out to 11, only when the current zoom is above it.
 			if (map.getCameraPosition().zoom > 11) {
-				map.moveCamera(CameraUpdateFactory.zoomBy(11));
+				map.moveCamera(CameraUpdateFactory.zoomTo(11));
 			}
 		}
 	}
@@ -325,10 +324,10 @@ public class MyMapActivity extends FragmentActivity {
 	private int selected = -1;
 	
 	/**
-	 * Needs positions to be loaded first.
+	 * Does nothing until positions are loaded.
 	 */
 	public void onPositionsClick(View v) {
-		
+		if (positions == null) return;
 		List<String> items = new ArrayList<String>(positions.size());
 		for (VehiclePosition p : positions) {
 			items.add(p.datum + "  " + p.ido);
@@ -451,6 +450,7 @@ public class MyMapActivity extends FragmentActivity {
 			} else {
 				// An empty list leaves the previous selection and markers untouched.
 				if (positions != null && !positions.isEmpty()) {
+					map.clear();
 					markers.clear();
 					markers2.clear();
 					lastPosition = positions.get(positions.size() - 1);

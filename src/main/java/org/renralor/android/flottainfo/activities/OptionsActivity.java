@@ -88,7 +88,9 @@ public class OptionsActivity extends BaseActivity {
 			dialIntent.setAction(Intent.ACTION_DIAL);
 			dialIntent.setData(Uri.parse("tel:+36000000000"));
 			startActivity(dialIntent);  
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			Toast.makeText(this, R.string.msg_muvelet_hiba, Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	
@@ -145,7 +147,7 @@ public class OptionsActivity extends BaseActivity {
 				rs.setVehicleDisabled(base, tiltva);
 					
 			} catch (Exception e) {
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : getString(R.string.msg_muvelet_hiba);
 				e.printStackTrace();
 			}
 				
@@ -185,7 +187,7 @@ public class OptionsActivity extends BaseActivity {
 				rs.cancelAlert(alert);
 					
 			} catch (Exception ex) {
-				result = ex.getMessage();
+				result = ex.getMessage() != null ? ex.getMessage() : getString(R.string.msg_muvelet_hiba);
 				ex.printStackTrace();
 			}
 				

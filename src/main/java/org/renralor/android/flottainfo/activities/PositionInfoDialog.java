@@ -62,8 +62,8 @@ public class PositionInfoDialog extends Dialog {
 		tv_beerkezes.setText(position.beerkezes);
 		DecimalFormat tavolsagformat = new DecimalFormat("0.0");
 		if (metric) {
-			// Metric shows sebesseg times 1.83 with one decimal: 10 becomes "18.3 Km/h".
-			tv_speed.setText(tavolsagformat.format(position.sebesseg * 1.83)
+			// Metric shows sebesseg (mph) times 1.609344 with one decimal: 10 becomes "16.1 Km/h".
+			tv_speed.setText(tavolsagformat.format(position.sebesseg * 1.609344)
 					+ " Km/h");
 		} else {
 			tv_speed.setText(tavolsagformat.format(position.sebesseg) + " Mph");

@@ -227,12 +227,12 @@ public class SplashScreen extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// An empty reply is treated as being offline, not as outdated.
-				if (serverVerText == null || serverVerText.equals("")) {
+				// An empty or non-numeric reply is treated as being offline, not as outdated.
+				if (serverVerText == null || !serverVerText.trim().matches("[0-9]+")) {
 					((FlottaInfo) getApplication()).setConnectedToNet(false);
 					((FlottaInfo) getApplication()).setUpToDate(true);
 				} else {
-					serverVerCode = Integer.parseInt(serverVerText);
+					serverVerCode = Integer.parseInt(serverVerText.trim());
 					if (serverVerCode <= appVerCode) {
 						((FlottaInfo) getApplication()).setUpToDate(true);
 					} else if (serverVerCode > appVerCode) {

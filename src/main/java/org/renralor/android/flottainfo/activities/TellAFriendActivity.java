@@ -29,10 +29,10 @@ public class TellAFriendActivity extends TabbedBaseActivity {
 		edit_subject = (EditText) findViewById(R.id.edit_subject);
 		edit_message = (EditText) findViewById(R.id.edit_message);
 
-		// Sample values are shown in advance; the user is expected to overwrite them.
-		edit_my_name.setText("Minta Béla");
-		edit_my_email.setText("user@mail.example");
-		edit_send_to.setText("contact@fleetapp.example");
+		// Sample values are shown as hints; the required fields stay empty until the user fills them.
+		edit_my_name.setHint("Minta Béla");
+		edit_my_email.setHint("user@mail.example");
+		edit_send_to.setHint("contact@fleetapp.example");
 	}
 
 	public void onSendClick(View view) {

@@ -69,6 +69,7 @@ public class ObjectCache <K,V extends ObjectCache.CachedObject>
   
   public void remove(K key)
   {    
+    softMap.remove(key);
     if(cache.containsKey(key))
     {
       CachedObject removed = cache.remove(key);

@@ -80,7 +80,7 @@ public abstract class SqlObjectStorage {
         
         /**
          * Call this only while hasNext is true. It fills dest from the current row and only then
-         * advances, so a row that fails to map is not stepped over.
+         * advances, so a row that fails to map is not stepped over here; getObjects steps over it.
          */
         public void next(Object dest) throws Exception
         {
@@ -160,8 +160,8 @@ public abstract class SqlObjectStorage {
             int supportedDbVer = getSupportedDbVersion();
             // Each step runs upgradeDbToVersion(i) and records i as the stored version inside one
             // transaction, so the version advances one step at a time. For example, stored 1 with
-            // supported 3 runs step 2, then step 3. An exception ends the loop, and
-            // current_db_version keeps the last step that reached commitTransaction.
+            // supported 3 runs step 2, then step 3. An exception rolls back the failed step and ends
+            // the loop, and current_db_version keeps the last step that reached commitTransaction.
             for (int i = current_db_version+1; i <= supportedDbVer; i++)
             {
                 beginTransaction();
@@ -173,6 +173,7 @@ public abstract class SqlObjectStorage {
         } catch (Exception e)
         {
             e.printStackTrace();
+            rollbackTransaction();
         }
     }
         
@@ -889,6 +890,8 @@ public abstract class SqlObjectStorage {
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // steps over the row that failed, so the loop ends
+                iterator.cursor.moveToNext();
             }
         }
         iterator.close();
@@ -933,6 +936,8 @@ public abstract class SqlObjectStorage {
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // steps over the row that failed, so the loop ends
+                iterator.cursor.moveToNext();
             }
         }
         iterator.close();
@@ -1436,6 +1441,7 @@ public abstract class SqlObjectStorage {
         } catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 

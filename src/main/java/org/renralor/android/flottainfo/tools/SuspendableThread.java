@@ -23,14 +23,17 @@ public class SuspendableThread extends Thread {
 
     protected void waitIfSuspended() {
         synchronized (mPauseLock) {
-            // The loop re-checks after every wakeup. Interrupts are ignored, so only resumeThread
-            // releases a paused thread.
+            // The loop re-checks after every wakeup. An interrupt does not end the pause, so only
+            // resumeThread releases a paused thread; the interrupt status is set again on the way out.
+            boolean interrupted = false;
             while (mPaused) {
                 try {
 					mPauseLock.wait();
 				} catch (InterruptedException e) {
+					interrupted = true;
 				}
             }
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
 }

@@ -55,6 +55,9 @@ public class CacheAndThreadTest {
 		assertSame(a, cache.get("a"));
 		assertTrue(cache.contains("a"));
 		assertFalse(cache.contains("b"));
+		// a removed key stays removed, though its evicted value was still held
+		cache.remove("b");
+		assertNull(cache.get("b"));
 	}
 
 	@Test

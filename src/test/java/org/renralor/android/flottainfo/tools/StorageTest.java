@@ -102,6 +102,17 @@ public class StorageTest {
 	}
 
 	@Test
+	public void rowsThatCannotBeReadAreSkipped() {
+		db.addVehicle(vehicle(1, "Egy", true));
+		db.addVehicle(vehicle(2, "Kettő", true));
+		// a local class has no no-argument constructor, so no row can be made into one
+		class Vehicle {
+			public int id;
+		}
+		assertEquals(0, db.getObjects(Vehicle.class, null, null, null).size());
+	}
+
+	@Test
 	public void settingsEntriesPutGetAndRemove() {
 		assertEquals("", db.getSettingsEntry("missing"));
 		db.putSettingsEntry("kulcs", "egy");

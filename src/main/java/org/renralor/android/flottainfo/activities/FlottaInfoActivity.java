@@ -332,8 +332,8 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 				// throws and the catch below shows the error toast.
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, sFileName);
-			FileWriter writer = new FileWriter(gpxfile);
+			File exportFile = new File(root, sFileName);
+			FileWriter writer = new FileWriter(exportFile);
 			writer.append(sBody);
 			writer.flush();
 			writer.close();
@@ -351,8 +351,8 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 		String sBody = "";
 		try {
 			File root = new File(Environment.getExternalStorageDirectory(), "FlottaInfo");
-			File gpxfile = new File(root, sFileName);
-			FileReader reader = new FileReader(gpxfile);
+			File importFile = new File(root, sFileName);
+			FileReader reader = new FileReader(importFile);
 	        BufferedReader br = new BufferedReader(reader);
 	        String s;
 	        // readLine strips line breaks. JSON tolerates this because a raw newline can only

@@ -62,11 +62,11 @@ public class MyMapActivity extends FragmentActivity {
 	
 	ArrayList<VehiclePosition> positions = null;
 	/**
-	 * markers and markers2 are the two directions of one lookup. Update both together so each
+	 * markers and positionMarkers are the two directions of one lookup. Update both together so each
 	 * marker maps back to its position and each position to its marker.
 	 */
 	private Map<Marker, VehiclePosition> markers = new HashMap<Marker, VehiclePosition>();
-	private Map<VehiclePosition, Marker> markers2 = new HashMap<VehiclePosition, Marker>();
+	private Map<VehiclePosition, Marker> positionMarkers = new HashMap<VehiclePosition, Marker>();
 
 	private Vehicle vehicle = null;
 	Popup popup = null;
@@ -156,7 +156,7 @@ public class MyMapActivity extends FragmentActivity {
 					positions = new ArrayList<VehiclePosition>(1);
 					positions.add(alert);
 					markers.clear();
-					markers2.clear();
+					positionMarkers.clear();
 					lastPosition = positions.get(0);
 					setSelectedPosition(0, true);
 					
@@ -255,12 +255,12 @@ public class MyMapActivity extends FragmentActivity {
 
 				// Existing markers are reused; the title and snippet are set again on every pass, so
 				// a changed unit setting reaches them.
-				Marker m = markers2.get(p);
+				Marker m = positionMarkers.get(p);
 				if (m == null) {
 					m = map.addMarker(new MarkerOptions().position(new LatLng(p.lat, p.lng)));
 					
 					markers.put(m, p);
-					markers2.put(p, m);
+					positionMarkers.put(p, m);
 				}
 				m.setTitle(p.datum + "  " + p.ido);
 				String snippet = "";
@@ -452,7 +452,7 @@ public class MyMapActivity extends FragmentActivity {
 				if (positions != null && !positions.isEmpty()) {
 					map.clear();
 					markers.clear();
-					markers2.clear();
+					positionMarkers.clear();
 					lastPosition = positions.get(positions.size() - 1);
 					setSelectedPosition(positions.size() - 1, true);
 				}

@@ -60,13 +60,13 @@ public class PositionInfoDialog extends Dialog {
 		tv_date.setText(position.datum);
 		tv_ido.setText(position.ido);
 		tv_beerkezes.setText(position.beerkezes);
-		DecimalFormat tavolsagformat = new DecimalFormat("0.0");
+		DecimalFormat speedFormat = new DecimalFormat("0.0");
 		if (metric) {
 			// Metric shows sebesseg (mph) times 1.609344 with one decimal: 10 becomes "16.1 Km/h".
-			tv_speed.setText(tavolsagformat.format(position.sebesseg * 1.609344)
+			tv_speed.setText(speedFormat.format(position.sebesseg * 1.609344)
 					+ " Km/h");
 		} else {
-			tv_speed.setText(tavolsagformat.format(position.sebesseg) + " Mph");
+			tv_speed.setText(speedFormat.format(position.sebesseg) + " Mph");
 		}
 
 		// With no statusz the state view keeps its layout text.

@@ -57,7 +57,7 @@ public class SplashScreen extends Activity {
 		prefs = getSharedPreferences("org.renralor.android.flottainfo", Context.MODE_PRIVATE);
 
 		// thread for displaying the SplashScreen
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			public void run() {
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
@@ -92,7 +92,7 @@ public class SplashScreen extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	private boolean isNetworkAvailable() {

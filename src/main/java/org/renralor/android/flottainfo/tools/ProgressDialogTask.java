@@ -13,11 +13,11 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
 {
 	private ProgressDialog dialog = null;
 	
-	public ProgressDialogTask(Context context, String dialogMessage, int theme, boolean cancalable)
+	public ProgressDialogTask(Context context, String dialogMessage, int theme, boolean cancelable)
 	{		
 		super();
 		dialog = new ProgressDialog(context,theme);
-		startDialog(context,  dialogMessage, cancalable);
+		startDialog(context,  dialogMessage, cancelable);
 	}
 	
 	public ProgressDialogTask(Context context, String dialogMessage, boolean cancelable)

@@ -137,7 +137,7 @@ public abstract class SqlObjectStorage {
         return adapter;
     }
 
-    private void upgradeDdVersion()
+    private void upgradeDbVersion()
     {
         current_db_version = 1;
         String ver_str = getSettingsEntry("__dbVersion");
@@ -1587,14 +1587,14 @@ public abstract class SqlObjectStorage {
      * whereArgs is used only with a where clause. The method returns -1 if the count query yields
      * no row.
      */
-    protected int getRowCount(String tableName, String whereClaue, String[] whereArgs)
+    protected int getRowCount(String tableName, String whereClause, String[] whereArgs)
     {
         int result = -1;
         String query = "SELECT count(*) FROM " + tableName;
         String[] args = null;
-        if (whereClaue != null)
+        if (whereClause != null)
         {
-            query += " WHERE " + whereClaue;
+            query += " WHERE " + whereClause;
             args = whereArgs;
         }
         Cursor cursor = adapter.selectRecordsFromDB(query, args);
@@ -1622,7 +1622,7 @@ public abstract class SqlObjectStorage {
             adapter.createDataBase();
             adapter.openDataBase();
             setSynchronousWrite(true);
-            upgradeDdVersion();
+            upgradeDbVersion();
         } catch (IOException e)
         {
             adapter = null;

@@ -186,9 +186,6 @@ public class AlertChecker extends BroadcastReceiver {
 		    		// riasztás küldése
 					Gson gson = new Gson();
 					for(Alert alert : alerts) {
-			    		Notification notification = new Notification();
-			    		notification.defaults = 0;
-
 			    		Intent myintent = new Intent(context.getApplicationContext(), MyMapActivity.class);
 			    		myintent.putExtra("vehicle", gson.toJson(alert.vehicle));
 			    		myintent.putExtra("alert", gson.toJson(alert.position));

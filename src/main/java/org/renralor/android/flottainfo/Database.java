@@ -32,8 +32,7 @@ public class Database extends SqlObjectStorage {
 	 */
     private Database(Context context)
     {
-        // Same name as Config.database_name.
-        super(context, "flottainfo.db"); 
+        super(context, Config.database_name); 
         this.context = context;
         
         // képek tárolása

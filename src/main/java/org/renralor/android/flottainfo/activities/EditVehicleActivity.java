@@ -701,14 +701,14 @@ public class EditVehicleActivity extends BaseActivity {
 	
 	//==========================================================================
 
-	private class DeleteVehicleTask extends ProgressDialogTask<Vehicle, Object, java.lang.Object> {
+	private class DeleteVehicleTask extends ProgressDialogTask<Vehicle, Object, Object> {
 		
 		public DeleteVehicleTask() {
 			super(EditVehicleActivity.this, getString(R.string.pop_msg_torles), false);
 		}
 		
 		@Override
-		protected java.lang.Object doInBackground(Vehicle... params) {
+		protected Object doInBackground(Vehicle... params) {
 			Vehicle vehicle = params[0];
 			
 			try {
@@ -739,7 +739,7 @@ public class EditVehicleActivity extends BaseActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(java.lang.Object result) {
+		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 		}
 		
@@ -862,7 +862,7 @@ public class EditVehicleActivity extends BaseActivity {
 		}
 
 		@Override
-		protected java.lang.Object doInBackground(Vehicle... params) {
+		protected Object doInBackground(Vehicle... params) {
 			VehicleBase base = params[0].getBaseCopy();
 
 			Integer[] tiltottIds = null, szervizIds = null;
@@ -881,8 +881,7 @@ public class EditVehicleActivity extends BaseActivity {
 
 			// If the disabled query fails, neither flag is set, so both switches stay hidden.
 			if(tiltottIds != null) {
-				if(tiltottIds != null)
-					tiltas = (tiltottIds.length > 0);
+				tiltas = (tiltottIds.length > 0);
 				if(szervizIds != null)
 					szerviz = (szervizIds.length > 0);
 			}
@@ -891,7 +890,7 @@ public class EditVehicleActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(java.lang.Object result) {
+		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			if(tiltas != null)
 				setVehicleDisabled(tiltas);

@@ -96,7 +96,7 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 		taskQueue = new AsyncTaskQueue(2, 1);
 		taskQueue.start();
 		imagesLoader = new ImagesLoader();
-		// 1*1024*1024 = 1,048,576, in whatever unit MultiImageLoader counts.
+		// 1 MB, counting 4 bytes per pixel of each cached bitmap.
 		imagesLoader.setBitmapCacheSize(1*1024*1024);
 
 		prefs = getSharedPreferences("org.renralor.android.flottainfo", Context.MODE_PRIVATE);
@@ -603,8 +603,7 @@ public class FlottaInfoActivity extends TabbedBaseActivity {
 			// off the main thread.
 			list = new ArrayList<VehicleBase>();
 			for (Vehicle v : vehicles) {
-				VehicleBase cv = v.getBaseCopy();
-				list.add(cv);
+				list.add(v.getBaseCopy());
 			}
 		}
 

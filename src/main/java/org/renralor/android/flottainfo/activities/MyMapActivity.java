@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -108,8 +107,7 @@ public class MyMapActivity extends FragmentActivity {
 		FlottaInfo app = (FlottaInfo)getApplication();
 		app.initialize();
 		
-		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map);
-		supportmapfragment = ((SupportMapFragment)fragment);
+		supportmapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		map = supportmapfragment.getMap();
 		
 		// finish() does not end onCreate, so everything below is kept in the else branch to avoid

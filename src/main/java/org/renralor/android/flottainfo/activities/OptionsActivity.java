@@ -53,10 +53,10 @@ public class OptionsActivity extends BaseActivity {
 		// The result stays cancelled unless a task below succeeds and replaces it with RESULT_OK.
 		setResult(Activity.RESULT_CANCELED);
 		
-		ViewGroup.LayoutParams params = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
         // Stretches the dialog-style window to full screen width.
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         btn_cancel_alarm = (Button)findViewById(R.id.btn_cancel_alarm);
 		

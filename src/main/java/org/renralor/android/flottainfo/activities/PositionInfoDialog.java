@@ -38,11 +38,10 @@ public class PositionInfoDialog extends Dialog {
 		super(context);
 		setContentView(R.layout.event_info_dialog);
 		// Width is set after setContentView and then written back through setAttributes so the
-		// dialog spans the screen width; the cast holds because getAttributes returns
-		// WindowManager.LayoutParams.
-		ViewGroup.LayoutParams params = getWindow().getAttributes();
+		// dialog spans the screen width.
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = ViewGroup.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		ll_address = (LinearLayout) findViewById(R.id.ll_address);
 		tv_speed = (TextView) findViewById(R.id.tv_speed);

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.renralor.android.flottainfo.AlertChecker;
+import org.renralor.android.flottainfo.Config;
 import org.renralor.android.flottainfo.CustomHttpClient;
 import org.renralor.android.flottainfo.FlottaInfo;
 import org.renralor.android.flottainfo.R;
@@ -96,8 +97,7 @@ public class SplashScreen extends Activity {
 	}
 
 	private boolean isNetworkAvailable() {
-		ConnectivityManager connectivityManager = null;
-		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 		// True only means an active network exists, not that the server is reachable.
@@ -139,24 +139,19 @@ public class SplashScreen extends Activity {
 
 			// Device details are sent only while "sendStats" is on, which is the default.
 			if (preferences.getBoolean("sendStats", true)) {
-				postparams.put("os", String.valueOf(Build.VERSION.SDK_INT)
-						.toString());
-				postparams.put("device", String.valueOf(Build.DEVICE)
-						.toString());
-				postparams.put("model",
-						String.valueOf(Build.MODEL).toString());
-				postparams.put("product",
-						String.valueOf(Build.PRODUCT).toString());
+				postparams.put("os", String.valueOf(Build.VERSION.SDK_INT));
+				postparams.put("device", String.valueOf(Build.DEVICE));
+				postparams.put("model", String.valueOf(Build.MODEL));
+				postparams.put("product", String.valueOf(Build.PRODUCT));
 				postparams.put("language", Locale.getDefault().getLanguage());
 			}
 			Gson g = new Gson();
 			String postParamStr = g.toJson(postparams);
 			StringBuffer b = CustomHttpClient.executeHttpPost(
 					"https://api.fleetapp.example/flottainfo/log.php", postParamStr, false);
-			String test = b.toString();		
 			// Any response containing "banned" stores "y"; any other stores "n". If the post
 			// throws, the stored value is left unchanged.
-			if(test.toString().contains("banned")){
+			if(b.toString().contains("banned")){
 				prefs.edit()
 				.putString("banned", "y")
 				.commit();
@@ -215,7 +210,7 @@ public class SplashScreen extends Activity {
 		// The local database is dropped whenever the stored version name differs, including the
 		// first run.
 		if(!prefs.getString("appvername", "").equals(appVerName)){
-			deleteDatabase("flottainfo.db");
+			deleteDatabase(Config.database_name);
 			prefs.edit()
 			.putString("appvername", appVerName)
 			.commit();

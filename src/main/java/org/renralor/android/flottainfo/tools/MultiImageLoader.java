@@ -177,7 +177,7 @@ public abstract class MultiImageLoader<K> {
 	
 	public Bitmap getFromCache(K key)
 	{
-		CachedBitmap cachedBitmap = (CachedBitmap) bitmapCache.get(key);
+		CachedBitmap cachedBitmap = bitmapCache.get(key);
 		return (cachedBitmap != null) ? cachedBitmap.bitmap : null;
 	}
 
@@ -189,10 +189,10 @@ public abstract class MultiImageLoader<K> {
 		{
 			imageView.setTag(obj);
 
-			AsyncLoadRequest request = (AsyncLoadRequest) bindings.get(imageView);
+			AsyncLoadRequest request = bindings.get(imageView);
 			if(request != null) request.imageViews.remove(imageView);
 		}
-		CachedBitmap cachedBitmap = (CachedBitmap) bitmapCache.get(key);
+		CachedBitmap cachedBitmap = bitmapCache.get(key);
 		
 		if(cachedBitmap != null)
 		{

@@ -1673,7 +1673,7 @@ public abstract class SqlObjectStorage {
     
     public boolean isOpened()
     {
-        return adapter != null && adapter.isOpened() == true;
+        return adapter != null && adapter.isOpened();
     }
     
     /**

@@ -142,7 +142,7 @@ public class MyMapActivity extends FragmentActivity {
 			if (getIntent().hasExtra("vehicle")) {
 				vehicle = gson.fromJson(getIntent().getStringExtra("vehicle"), Vehicle.class);
 				tv_vehicle_name.setText(vehicle.megnevezes);
-				IntentFilter filter = new IntentFilter("org.renralor.android.flottainfo.SETTINGS_UPDATED");
+				IntentFilter filter = new IntentFilter(SettingsActivity.SETTINGS_UPDATED);
 				// Registered only when a vehicle was passed, which is why onDestroy tolerates
 				// unregistering a receiver that was never registered.
 				registerReceiver(settingsUpdated, filter);
